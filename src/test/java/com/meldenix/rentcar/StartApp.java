@@ -14,15 +14,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.Backend;
+
 /**
- * Starts the app as its launcher does, under Robolectric, and prints what the screen shows.
- * Not one of the tests: the README's start command runs it by name.
+ * Brings up the backend stand-in on Backend.PORT, starts the app as its launcher does, under
+ * Robolectric, and prints what the screen shows. Not one of the tests: the README's start command
+ * runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        new Backend(Backend.PORT);
+        System.setProperty("rentcar.host", "http://127.0.0.1:" + Backend.PORT);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

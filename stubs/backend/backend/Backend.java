@@ -1,0 +1,265 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's JSON backend, which can't be had here: a small HTTP server on 127.0.0.1
+ * that keeps users, codes and tokens in memory and answers each path the app calls from what it was
+ * sent and what it holds. Every answer carries {"result":{"resultCode","resultDesc"}}, 200001 on
+ * success; every path but the open ones needs a valid token header (401001 missing or unknown,
+ * 401002 expired). Run by hand: main() listens on PORT.
+ */
+public class Backend {
+    public static final int PORT = 18080;
+    static final String OK = "200001";
+    static final long TOKEN_LIFETIME = 30 * 60 * 1000L;
+    private static final List<String> OPEN = Arrays.asList(
+            "user/login.json", "user/register.json", "code/send.json", "user/forget_pwd.json");
+
+    final Gson gson = new Gson();
+    private final HttpServer server;
+    private final Random random = new Random();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, User> users = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private int nextUid = 1001;
+
+    static class User {
+        String phone, passwd, idCard, uid;
+    }
+
+    static class Session {
+        User user;
+        long expires;
+    }
+
+    /** One request: its JSON body, its query parameters and, past the token check, its user. */
+    static class Call {
+        JsonObject body = new JsonObject();
+        Map<String, String> query = new HashMap<>();
+        User user;
+
+        String param(String name) {
+            JsonElement value = body.get(name);
+            return value != null && !value.isJsonNull() ? value.getAsString() : query.get(name);
+        }
+    }
+
+    interface Route {
+        JsonObject answer(Call call);
+    }
+
+    /** Ends a request with an error code and its description. */
+    static class Refused extends RuntimeException {
+        final String code;
+
+        Refused(String code, String desc) {
+            super(desc);
+            this.code = code;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        new Backend(PORT);
+        System.out.println("backend stand-in on http://127.0.0.1:" + PORT);
+    }
+
+    public Backend(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        routes.put("code/send.json", this::sendCode);
+        routes.put("user/register.json", this::register);
+        routes.put("user/login.json", this::login);
+        routes.put("token/refresh.json", this::refresh);
+        routes.put("user/forget_pwd.json", this::forgetPwd);
+        routes.put("user/update_pwd.json", this::updatePwd);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The code last sent to phone, as a user reads it from the SMS (printed on the console). */
+    public synchronized String code(String phone) {
+        return codes.get(phone);
+    }
+
+    /** A test's own call: a user with this phone and MD5 password, and a fresh token for it. */
+    public synchronized String addUser(String phone, String passwd) {
+        User user = new User();
+        user.phone = phone;
+        user.passwd = passwd;
+        user.uid = String.valueOf(nextUid++);
+        users.put(phone, user);
+        return newSession(user).get("token").getAsString();
+    }
+
+    /** Makes token expire at once. */
+    public synchronized void expire(String token) {
+        sessions.get(token).expires = System.currentTimeMillis() - 1;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        Call call = new Call();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                call.query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        if ("POST".equals(exchange.getRequestMethod())) {
+            JsonElement body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+            if (body.isJsonObject()) {
+                call.body = body.getAsJsonObject();
+            }
+        }
+        JsonObject answer;
+        try {
+            if (!OPEN.contains(path)) {
+                call.user = authorise(exchange.getRequestHeaders().getFirst("token"));
+            }
+            Route route = routes.get(path);
+            if (route == null) {
+                send(exchange, 404, "{}");
+                return;
+            }
+            answer = route.answer(call);
+            answer.add("result", result(OK, "成功"));
+        } catch (Refused refused) {
+            answer = new JsonObject();
+            answer.add("result", result(refused.code, refused.getMessage()));
+        }
+        send(exchange, 200, answer.toString());
+    }
+
+    private void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JsonObject result(String code, String desc) {
+        JsonObject result = new JsonObject();
+        result.addProperty("resultCode", code);
+        result.addProperty("resultDesc", desc);
+        return result;
+    }
+
+    private User authorise(String token) {
+        Session session = token == null ? null : sessions.get(token);
+        if (session == null) {
+            throw new Refused("401001", "请先登录");
+        }
+        if (session.expires < System.currentTimeMillis()) {
+            throw new Refused("401002", "登录已过期");
+        }
+        return session.user;
+    }
+
+    private static void require(boolean condition, String desc) {
+        if (!condition) {
+            throw new Refused("400001", desc);
+        }
+    }
+
+    private static boolean isMd5(String passwd) {
+        return passwd != null && passwd.matches("[0-9a-f]{32}");
+    }
+
+    private void checkCode(String phone, String code) {
+        require(code != null && code.equals(codes.get(phone)), "验证码错误");
+        codes.remove(phone);
+    }
+
+    private JsonObject newSession(User user) {
+        Session session = new Session();
+        session.user = user;
+        session.expires = System.currentTimeMillis() + TOKEN_LIFETIME;
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, session);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("token", token);
+        answer.addProperty("uid", user.uid);
+        return answer;
+    }
+
+    private JsonObject sendCode(Call call) {
+        String phone = call.param("username");
+        require(phone != null && phone.matches("1\\d{10}"), "手机号码有误");
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(phone, code);
+        System.out.println("[backend] 验证码 " + phone + ": " + code);
+        return new JsonObject();
+    }
+
+    private JsonObject register(Call call) {
+        String phone = call.param("username");
+        require(phone != null && phone.matches("1\\d{10}"), "手机号码有误");
+        require(!users.containsKey(phone), "该手机号已注册");
+        checkCode(phone, call.param("code"));
+        require(isMd5(call.param("passwd")), "密码格式有误");
+        User user = new User();
+        user.phone = phone;
+        user.passwd = call.param("passwd");
+        user.idCard = call.param("user_id");
+        user.uid = String.valueOf(nextUid++);
+        users.put(phone, user);
+        return new JsonObject();
+    }
+
+    private JsonObject login(Call call) {
+        User user = users.get(call.param("username"));
+        require(user != null && user.passwd.equals(call.param("passwd")), "用户名或密码错误");
+        return newSession(user);
+    }
+
+    private JsonObject refresh(Call call) {
+        return newSession(call.user);
+    }
+
+    private JsonObject forgetPwd(Call call) {
+        User user = users.get(call.param("username"));
+        require(user != null, "该手机号未注册");
+        checkCode(user.phone, call.param("code"));
+        require(isMd5(call.param("passwd")), "密码格式有误");
+        user.passwd = call.param("passwd");
+        return new JsonObject();
+    }
+
+    private JsonObject updatePwd(Call call) {
+        require(call.user.phone.equals(call.param("username")), "用户名有误");
+        require(call.user.passwd.equals(call.param("old_pwd")), "旧密码错误");
+        require(isMd5(call.param("passwd")), "密码格式有误");
+        call.user.passwd = call.param("passwd");
+        return new JsonObject();
+    }
+}
