@@ -7,25 +7,34 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the app's JSON backend, which can't be had here: a small HTTP server on 127.0.0.1
  * that keeps users, codes and tokens in memory and answers each path the app calls from what it was
  * sent and what it holds. Every answer carries {"result":{"resultCode","resultDesc"}}, 200001 on
  * success; every path but the open ones needs a valid token header (401001 missing or unknown,
- * 401002 expired). Run by hand: main() listens on PORT.
+ * 401002 expired). What it starts from (addresses, texts, recharge levels, fees, car types, the
+ * current version) is in data.json beside this file. Files under files/ are served without a token.
+ * Run by hand: main() listens on PORT.
  */
 public class Backend {
     public static final int PORT = 18080;
@@ -41,10 +50,22 @@ public class Backend {
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    private final JsonObject data;
+    private String version;
     private int nextUid = 1001;
 
     static class User {
         String phone, passwd, idCard, uid;
+        float money;
+        List<Order> orders = new ArrayList<>();
+    }
+
+    /** An order as the app reads it. */
+    static class Order {
+        String order_id, create_tm, get_time, get_addr, return_addr, return_time, phone_num;
+        int days, status, isPay, child_seat, car_typeID, return_type;
+        float price, car_costs, seat_costs, insurance, service_fee, assign_costs, petrol_costs, other_costs;
+        JsonObject carTypeObj;
     }
 
     static class Session {
@@ -84,6 +105,10 @@ public class Backend {
     }
 
     public Backend(int port) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/backend/backend/data.json"), StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        version = data.get("version").getAsString();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         routes.put("code/send.json", this::sendCode);
@@ -92,6 +117,15 @@ public class Backend {
         routes.put("token/refresh.json", this::refresh);
         routes.put("user/forget_pwd.json", this::forgetPwd);
         routes.put("user/update_pwd.json", this::updatePwd);
+        routes.put("car/getAddrs.json", call -> with("addresses", data.get("2".equals(call.param("type")) ? "returnAddrs" : "rentAddrs")));
+        routes.put("activity/getActivity.json", call -> with("content", data.get("activity")));
+        routes.put("protocol/getProtocol.json", call -> with("content", data.get("protocol")));
+        routes.put("share/getContent.json", call -> data.getAsJsonObject("share").deepCopy());
+        routes.put("user/getMoney.json", call -> with("money", gson.toJsonTree(call.user.money)));
+        routes.put("pay/getRecharges.json", call -> with("rechargeDTO", data.get("recharges")));
+        routes.put("config/items.json", call -> with("items", data.get("config")));
+        routes.put("version/refresh.json", this::version);
+        routes.put("order/getOrders.json", this::orders);
         server.start();
     }
 
@@ -118,6 +152,11 @@ public class Backend {
         return newSession(user).get("token").getAsString();
     }
 
+    /** A test's own call: the newest version the app is offered. */
+    public synchronized void setVersion(String version) {
+        this.version = version;
+    }
+
     /** Makes token expire at once. */
     public synchronized void expire(String token) {
         sessions.get(token).expires = System.currentTimeMillis() - 1;
@@ -138,6 +177,10 @@ public class Backend {
             if (body.isJsonObject()) {
                 call.body = body.getAsJsonObject();
             }
+        }
+        if (path.startsWith("files/")) {
+            sendFile(exchange, path);
+            return;
         }
         JsonObject answer;
         try {
@@ -165,6 +208,38 @@ public class Backend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * files/&lt;name&gt;.apk: an update package, which isn't signed like the app; any other name is
+     * an image, a plain grey square.
+     */
+    private void sendFile(HttpExchange exchange, String path) throws IOException {
+        byte[] bytes;
+        if (path.endsWith(".apk")) {
+            bytes = new byte[64 * 1024];
+            random.nextBytes(bytes);
+        } else {
+            BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 120; x++) {
+                for (int y = 0; y < 80; y++) {
+                    image.setRGB(x, y, 0x9E9E9E);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            bytes = png.toByteArray();
+        }
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static JsonObject with(String name, JsonElement value) {
+        JsonObject answer = new JsonObject();
+        answer.add(name, value.deepCopy());
+        return answer;
     }
 
     private static JsonObject result(String code, String desc) {
@@ -261,5 +336,37 @@ public class Backend {
         require(isMd5(call.param("passwd")), "密码格式有误");
         call.user.passwd = call.param("passwd");
         return new JsonObject();
+    }
+
+    private JsonObject version(Call call) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("version", version);
+        answer.addProperty("url", "files/rentcar-" + version + ".apk");
+        return answer;
+    }
+
+    /** The user's orders newest first, ten a page, with the totals of those not cancelled. */
+    private JsonObject orders(Call call) {
+        List<Order> orders = new ArrayList<>(call.user.orders);
+        Collections.reverse(orders);
+        int page = call.param("pageNo") == null ? 1 : Integer.parseInt(call.param("pageNo"));
+        boolean hasNext = orders.size() > page * 10;
+        JsonObject list = new JsonObject();
+        list.addProperty("hasNext", hasNext);
+        list.addProperty("nextPage", hasNext ? page + 1 : page);
+        list.addProperty("totalCount", orders.size());
+        list.add("result", gson.toJsonTree(orders.subList(Math.min(orders.size(), (page - 1) * 10), Math.min(orders.size(), page * 10))));
+        int days = 0;
+        float price = 0;
+        for (Order order : orders) {
+            if (order.status != 5) {
+                days += order.days;
+                price += order.price;
+            }
+        }
+        JsonObject answer = with("data", list);
+        answer.addProperty("total_days", days);
+        answer.addProperty("total_price", price);
+        return answer;
     }
 }
