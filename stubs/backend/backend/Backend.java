@@ -1,6 +1,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,12 +14,17 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,14 +40,15 @@ import javax.imageio.ImageIO;
  * success; every path but the open ones needs a valid token header (401001 missing or unknown,
  * 401002 expired). What it starts from (addresses, texts, recharge levels, fees, car types, the
  * current version) is in data.json beside this file. Files under files/ are served without a token.
- * Run by hand: main() listens on PORT.
+ * The staff's steps that move an order on are step() or, in a manual run, staff/step.json. Payments
+ * handed to WeChat or Alipay never complete here. Run by hand: main() listens on PORT.
  */
 public class Backend {
     public static final int PORT = 18080;
     static final String OK = "200001";
     static final long TOKEN_LIFETIME = 30 * 60 * 1000L;
     private static final List<String> OPEN = Arrays.asList(
-            "user/login.json", "user/register.json", "code/send.json", "user/forget_pwd.json");
+            "user/login.json", "user/register.json", "code/send.json", "user/forget_pwd.json", "staff/step.json");
 
     final Gson gson = new Gson();
     private final HttpServer server;
@@ -53,6 +60,7 @@ public class Backend {
     private final JsonObject data;
     private String version;
     private int nextUid = 1001;
+    private int nextOrder = 1;
 
     static class User {
         String phone, passwd, idCard, uid;
@@ -126,6 +134,16 @@ public class Backend {
         routes.put("config/items.json", call -> with("items", data.get("config")));
         routes.put("version/refresh.json", this::version);
         routes.put("order/getOrders.json", this::orders);
+        routes.put("car/getCarTypes.json", call -> with("carTypes", carTypes()));
+        routes.put("order/postOrder.json", this::postOrder);
+        routes.put("order/getSingleOrder.json", call -> gson.toJsonTree(order(call.user, call.param("order_id"))).getAsJsonObject());
+        routes.put("order/updateOrder.json", this::updateOrder);
+        routes.put("order/cancelOrder.json", this::cancelOrder);
+        routes.put("pay/getParams.json", this::payParams);
+        routes.put("staff/step.json", call -> {
+            step(call.param("order_id"), Integer.parseInt(call.param("status")));
+            return new JsonObject();
+        });
         server.start();
     }
 
@@ -155,6 +173,28 @@ public class Backend {
     /** A test's own call: the newest version the app is offered. */
     public synchronized void setVersion(String version) {
         this.version = version;
+    }
+
+    /** A test's own call: the user's balance. */
+    public synchronized void setMoney(String phone, float money) {
+        users.get(phone).money = money;
+    }
+
+    /**
+     * The staff's step that moves an order on: 2 pickup confirmed (from 1), 3 car back (from 2),
+     * 4 settled (from 3).
+     */
+    public synchronized void step(String orderId, int status) {
+        for (User user : users.values()) {
+            for (Order order : user.orders) {
+                if (order.order_id.equals(orderId)) {
+                    require(status >= 2 && status <= 4 && order.status == status - 1, "订单状态有误");
+                    order.status = status;
+                    return;
+                }
+            }
+        }
+        throw new Refused("400001", "订单不存在");
     }
 
     /** Makes token expire at once. */
@@ -193,7 +233,9 @@ public class Backend {
                 return;
             }
             answer = route.answer(call);
-            answer.add("result", result(OK, "成功"));
+            if (!answer.has("result")) {
+                answer.add("result", result(OK, "成功"));
+            }
         } catch (Refused refused) {
             answer = new JsonObject();
             answer.add("result", result(refused.code, refused.getMessage()));
@@ -368,5 +410,143 @@ public class Backend {
         answer.addProperty("total_days", days);
         answer.addProperty("total_price", price);
         return answer;
+    }
+
+    private float config(String name) {
+        return data.getAsJsonObject("config").get(name).getAsFloat();
+    }
+
+    /** The car types, each with the url of its image. */
+    private JsonArray carTypes() {
+        JsonArray types = data.getAsJsonArray("carTypes").deepCopy();
+        for (JsonElement type : types) {
+            JsonArray images = new JsonArray();
+            images.add("files/car-" + type.getAsJsonObject().get("type_id").getAsInt() + ".png");
+            type.getAsJsonObject().add("img_url", images);
+        }
+        return types;
+    }
+
+    private Order order(User user, String orderId) {
+        for (Order order : user.orders) {
+            if (order.order_id.equals(orderId)) {
+                return order;
+            }
+        }
+        throw new Refused("400001", "订单不存在");
+    }
+
+    private JsonObject postOrder(Call call) {
+        Order order = new Order();
+        for (JsonElement type : carTypes()) {
+            if (type.getAsJsonObject().get("type_id").getAsString().equals(call.param("car_typeID"))) {
+                order.carTypeObj = type.getAsJsonObject();
+            }
+        }
+        require(order.carTypeObj != null, "请选择车型");
+        order.days = Integer.parseInt(call.param("days"));
+        require(order.days >= 1, "租车天数有误");
+        order.get_time = call.param("get_time");
+        require(order.get_time != null, "请选择取车时间");
+        order.order_id = String.format("R%08d", nextOrder++);
+        order.create_tm = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        order.phone_num = call.user.phone;
+        order.get_addr = call.param("get_addr");
+        order.child_seat = Integer.parseInt(call.param("child_seat"));
+        order.status = 1;
+        order.car_costs = order.carTypeObj.get("price").getAsFloat() * order.days;
+        order.seat_costs = order.child_seat * config("child_seat") * order.days;
+        order.insurance = Float.parseFloat(call.param("insurance"));
+        order.service_fee = config("service_fee");
+        order.price = order.car_costs + order.seat_costs + order.insurance + order.service_fee;
+        order.car_typeID = order.carTypeObj.get("type_id").getAsInt();
+        call.user.orders.add(order);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("order_id", order.order_id);
+        return answer;
+    }
+
+    private JsonObject updateOrder(Call call) {
+        Order order = order(call.user, call.param("order_id"));
+        require(order.status == 2 && order.isPay == 1, "订单未确认或未支付，不能还车");
+        order.return_type = Integer.parseInt(call.param("return_type"));
+        order.return_addr = call.param("return_addr");
+        order.return_time = call.param("return_time");
+        return new JsonObject();
+    }
+
+    private JsonObject cancelOrder(Call call) {
+        Order order = order(call.user, call.param("order_id"));
+        require(order.status == 1 || (order.status == 2 && order.isPay == 0), "该订单不能取消");
+        order.status = 5;
+        return new JsonObject();
+    }
+
+    /**
+     * Payment parameters for an order (orderId) or a recharge level (level): WeChat's fields for
+     * payType wx, an Alipay order string for ali. With isBalance=1 an order is paid from a balance
+     * that covers it (200102), or a smaller positive balance answers 200101 with the rest.
+     */
+    private JsonObject payParams(Call call) {
+        String trade;
+        float amount;
+        if (call.param("level") != null) {
+            JsonObject level = null;
+            for (JsonElement recharge : data.getAsJsonArray("recharges")) {
+                if (recharge.getAsJsonObject().get("level").getAsString().equals(call.param("level"))) {
+                    level = recharge.getAsJsonObject();
+                }
+            }
+            require(level != null, "充值档位有误");
+            trade = "C" + call.user.uid + "-" + level.get("level").getAsString();
+            amount = level.get("money").getAsFloat();
+        } else {
+            Order order = order(call.user, call.param("orderId"));
+            require(order.isPay == 0 && order.status >= 1 && order.status <= 3, "该订单无需支付");
+            trade = order.order_id;
+            amount = order.price;
+            if ("1".equals(call.param("isBalance")) && call.user.money > 0) {
+                if (call.user.money >= amount) {
+                    call.user.money -= amount;
+                    order.isPay = 1;
+                    return with("result", result("200102", "余额支付成功"));
+                }
+                JsonObject answer = payFor(call.param("payType"), trade, amount - call.user.money);
+                answer.add("result", result("200101", "余额不足"));
+                return answer;
+            }
+        }
+        return payFor(call.param("payType"), trade, amount);
+    }
+
+    private JsonObject payFor(String payType, String trade, float amount) {
+        String fee = String.format("%.2f", amount);
+        JsonObject answer = new JsonObject();
+        if ("wx".equals(payType)) {
+            answer.addProperty("appid", "wxrentcar");
+            answer.addProperty("partnerid", "1900000001");
+            answer.addProperty("prepayid", "wx" + md5(trade + fee + System.nanoTime()).substring(0, 24));
+            answer.addProperty("package", "Sign=WXPay");
+            answer.addProperty("noncestr", UUID.randomUUID().toString().replace("-", ""));
+            answer.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            StringBuilder signed = new StringBuilder();
+            for (Map.Entry<String, JsonElement> field : answer.entrySet()) {
+                signed.append(field.getKey()).append('=').append(field.getValue().getAsString()).append('&');
+            }
+            answer.addProperty("sign", md5(signed + "total_fee=" + fee).toUpperCase());
+        } else {
+            require("ali".equals(payType), "支付方式有误");
+            String order = "out_trade_no=\"" + trade + "\"&subject=\"租车\"&total_fee=\"" + fee + "\"";
+            answer.addProperty("data", order + "&sign=\"" + md5(order) + "\"");
+        }
+        return answer;
+    }
+
+    private static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,21 +1,37 @@
 package com.meldenix.rentcar;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.meldenix.rentcar.activity.CarListActivity_;
+import com.meldenix.rentcar.activity.MainActivity_;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -52,6 +68,69 @@ public abstract class AppTestBase {
         String token = backend.addUser(phone, md5("123456"));
         pref().edit().putString("token", token).putString("username", phone).commit();
         return token;
+    }
+
+    /** Opens the main screen as after login and waits for its start-up chain to store the config. */
+    protected MainActivity_ openMain(String phone) throws Exception {
+        if (pref().getString("token", "").isEmpty()) {
+            loggedIn(phone);
+        }
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        waitFor(() -> !pref().getString("config", "").isEmpty());
+        return main;
+    }
+
+    /** A request to the backend as the logged-in app sends it; json null for a GET. */
+    protected JsonObject call(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + "/" + path).openConnection();
+        connection.setRequestProperty("token", pref().getString("token", ""));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), "UTF-8")).getAsJsonObject();
+    }
+
+    /** Places an order of car type 1 (150 a day), no seats, no insurance; returns its id. */
+    protected String placeOrder(String getTime, int days) throws Exception {
+        return call("order/postOrder.json", "{\"car_typeID\":1,\"days\":" + days + ",\"get_time\":\"" + getTime
+                + "\",\"get_addr\":\"机场取车点\",\"child_seat\":0,\"insurance\":0}").get("order_id").getAsString();
+    }
+
+    /** Pays an order from a balance set to cover it. */
+    protected void payFromBalance(String phone, String orderId) throws Exception {
+        backend.setMoney(phone, 10000);
+        assertEquals("200102", call("pay/getParams.json?payType=wx&isBalance=1&orderId=" + orderId, null)
+                .getAsJsonObject("result").get("resultCode").getAsString());
+        backend.setMoney(phone, 0);
+    }
+
+    /** Sets the open date-time picker to when and presses 确定. */
+    protected static void pick(Calendar when) {
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.year)).setValue(when.get(Calendar.YEAR));
+        ((NumberPicker) picker.findViewById(R.id.mouth)).setValue(when.get(Calendar.MONTH) + 1);
+        ((NumberPicker) picker.findViewById(R.id.dayOfMouth)).setValue(when.get(Calendar.DAY_OF_MONTH));
+        ((NumberPicker) picker.findViewById(R.id.hour)).setValue(when.get(Calendar.HOUR_OF_DAY));
+        ((NumberPicker) picker.findViewById(R.id.minute)).setValue(when.get(Calendar.MINUTE) / 10);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks car row from the car list that screen opened by tapping rent_getType. */
+    protected void pickCar(android.app.Activity screen, int row) throws Exception {
+        click(screen.getWindow().getDecorView(), R.id.rent_getType);
+        Intent request = waitForStarted(CarListActivity_.class);
+        CarListActivity_ cars = Robolectric.buildActivity(CarListActivity_.class, request).setup().get();
+        ListView list = (ListView) cars.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        list.getAdapter().getView(row, null, list).performClick();
+        shadowOf(screen).receiveResult(request, android.app.Activity.RESULT_OK, shadowOf(cars).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Runs the main looper until condition holds, as the app's answers arrive from the backend. */

@@ -17,7 +17,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,12 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class MainTest extends AppTestBase {
 
-    /** Opens the main screen and waits for its start-up chain and the broadcast it ends with. */
+    /** Opens the main screen of a new user and waits for the rent form to be filled. */
     private MainActivity_ openMain() throws Exception {
-        loggedIn("13900000001");
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        waitFor(() -> !pref().getString("config", "").isEmpty());
-        waitFor(() -> main.findViewById(R.id.rent_panel).getVisibility() == View.VISIBLE);
+        MainActivity_ main = openMain("13900000001");
+        waitFor(() -> ((Spinner) main.findViewById(R.id.rent_getaddrSpinner)).getAdapter() != null);
         return main;
     }
 

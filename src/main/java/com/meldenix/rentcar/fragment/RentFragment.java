@@ -76,7 +76,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
     private ArrayList<Common> prefReturnAddr;
     private Gson gson;
     /**
-     * Order total passed to PayActivity_. It is set only for an unpaid status 2 order.
+     * Order total passed to PayActivity_. It is set for an unpaid status 2 or 3 order.
      */
     private String price;
     public RentFragment(){
@@ -174,7 +174,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                 calendar.setTime(new Date());
                 tempCalendar.setTime(new Date());
             }
-            if (calendar.getTimeInMillis() < new Date().getTime()) {
+            if (calendar.getTimeInMillis() > new Date().getTime()) {
                 msg = getString(R.string.orderdate_on_orderby_order_dialog_txt);
             }else{
                 msg = getString(R.string.orderdate_on_orderby_nowdate_dialog_txt);
@@ -597,6 +597,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
         if (order.getStatus()==3) {
             if (order.getIsPay()==0) {
                 btn_pay.setVisibility(View.VISIBLE);
+                price = String.valueOf(order.getPrice());
             }else{
                 returnc_tv_confirmtext.setVisibility(View.VISIBLE);
             }
@@ -615,15 +616,15 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
         // Child seats are shown as a count, so they use the ge_txt suffix instead of the money
         // suffix.
         utils.setMoneyStyle(String.valueOf(order.getChild_seat()), 0, String.valueOf(order.getChild_seat()).length(), rentc_child, getString(R.string.ge_txt));
-        utils.setMoneyStyle(String.valueOf(order.getService_fee()), 0, String.valueOf(order.getService_fee()).length(), rentc_service_fee, getString(R.string.ge_txt));
+        utils.setMoneyStyle(String.valueOf(order.getService_fee()), 0, String.valueOf(order.getService_fee()).length(), rentc_service_fee, getString(R.string.money_price_text));
         utils.setMoneyStyle(String.valueOf(order.getPrice()), 0, String.valueOf(order.getPrice()).length(), rentc_count, getString(R.string.money_price_text));
         // The car type must have at least one image URL, or get(0) throws.
         utils.imageLoader(order.getCarTypeObj().getImg_url().get(0), rentc_img);
         if (order.getStatus()==2) {
             if (order.getIsPay()==0) {
                 btn_pay.setVisibility(View.VISIBLE);
-                // The order total is kept for the pay button. It is assigned only here, when a
-                // status 2 order is unpaid.
+                // The order total is kept for the pay button, here and in showReturnComfirmUI,
+                // whenever an order is unpaid.
                 price = String.valueOf(order.getPrice());
             }
             rentc_layout.setVisibility(View.GONE);
