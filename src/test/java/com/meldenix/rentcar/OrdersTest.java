@@ -1,0 +1,158 @@
+package com.meldenix.rentcar;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.meldenix.rentcar.activity.MainActivity_;
+import com.meldenix.rentcar.activity.OrderInfoActivity_;
+import com.meldenix.rentcar.activity.PayActivity_;
+import com.meldenix.rentcar.common.Constants;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 17 and 18: the order list and the order detail.
+ */
+public class OrdersTest extends AppTestBase {
+    private static final String PHONE = "13600000001";
+
+    private static ListAdapter rows(PullToRefreshListView list) {
+        ListAdapter adapter = list.getRefreshableView().getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    /** Pulls the list as a user's drag does: the listener the fragment gave it gets the pull. */
+    @SuppressWarnings("unchecked")
+    private static void pull(PullToRefreshListView list, boolean down) throws Exception {
+        Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        field.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field.get(list);
+        if (down) {
+            listener.onPullDownToRefresh(list);
+        } else {
+            listener.onPullUpToRefresh(list);
+        }
+    }
+
+    @Test
+    public void orderListPagesReloadsAndOpensDetail() throws Exception {
+        loggedIn(PHONE);
+        for (int i = 0; i < 12; i++) {
+            placeOrder("2030-03-10 10:00", 2);
+        }
+        MainActivity_ main = openMain(PHONE);
+        View screen = main.getWindow().getDecorView();
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.list);
+        waitFor(() -> rows(list) != null && rows(list).getCount() == 10);
+        assertEquals("共12次", text(screen, R.id.count));
+        assertEquals("24天", text(screen, R.id.days));
+        assertEquals("3780.0元", text(screen, R.id.money));
+        View newest = rows(list).getView(0, null, list.getRefreshableView());
+        assertEquals("2030-03-10", text(newest, R.id.date));
+        assertEquals("2天", text(newest, R.id.day));
+        assertEquals("315.0元", text(newest, R.id.price));
+
+        pull(list, false);
+        waitFor(() -> rows(list).getCount() == 12);
+        pull(list, false);
+        assertEquals(main.getString(R.string.pull_to_refresh_from_bottom_refresh_not), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 10; i++) {
+            waitFor(() -> true);
+        }
+        assertEquals(12, rows(list).getCount());
+
+        pull(list, true);
+        waitFor(() -> rows(list).getCount() == 10);
+        String added = placeOrder("2030-05-01 10:00", 1);
+        app.sendBroadcast(new Intent(Constants.ORDER_ADD));
+        waitFor(() -> "共13次".equals(text(screen, R.id.count)));
+
+        rows(list).getView(0, null, list.getRefreshableView()).performClick();
+        assertEquals(added, waitForStarted(OrderInfoActivity_.class).getStringExtra("orderId"));
+    }
+
+    @Test
+    public void orderDetailShowsCostsAndClosesAfterConfirm() throws Exception {
+        loggedIn(PHONE);
+        String order = placeOrder("2030-03-10 10:00", 3);
+        OrderInfoActivity_ info = Robolectric.buildActivity(OrderInfoActivity_.class,
+                OrderInfoActivity_.intent(app).orderId(order).get()).setup().get();
+        View screen = info.getWindow().getDecorView();
+        waitFor(() -> "大众朗逸".equals(text(screen, R.id.type)));
+        assertEquals(info.getString(R.string.order_isloading_txt), text(screen, R.id.title));
+        assertEquals("3天", text(screen, R.id.days));
+        assertEquals("450.0元", text(screen, R.id.price));
+        assertEquals("15.0元", text(screen, R.id.service_fee));
+        assertEquals("465.0元", text(screen, R.id.count));
+
+        click(screen, R.id.tv_close);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(1, call("order/getSingleOrder.json?order_id=" + order, null).get("status").getAsInt());
+        click(screen, R.id.tv_close);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> info.getString(R.string.order_iscancel_txt).equals(text(screen, R.id.title)));
+        assertEquals(View.GONE, info.findViewById(R.id.tv_close).getVisibility());
+        assertEquals(5, call("order/getSingleOrder.json?order_id=" + order, null).get("status").getAsInt());
+    }
+
+    @Test
+    public void detailButtonsFollowStatusAndPaymentAndReloadOnPayOk() throws Exception {
+        loggedIn(PHONE);
+        String order = placeOrder("2030-03-10 10:00", 1);
+        OrderInfoActivity_ info = Robolectric.buildActivity(OrderInfoActivity_.class,
+                OrderInfoActivity_.intent(app).orderId(order).get()).setup().get();
+        int[] close = {View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE};
+        int[] pay = {View.GONE, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE};
+        int[] title = {R.string.order_isloading_txt, R.string.order_isrentok_txt, R.string.order_isrentok_txt,
+                R.string.order_isreturnok_tx, R.string.order_iscomfirm_txt};
+        for (int state = 0; state < 5; state++) {
+            if (state == 1) {
+                backend.step(order, 2);
+            } else if (state == 2) {
+                payFromBalance(PHONE, order);
+            } else if (state == 3) {
+                order = placeOrder("2030-04-01 10:00", 1);
+                backend.step(order, 2);
+                backend.step(order, 3);
+                info = Robolectric.buildActivity(OrderInfoActivity_.class,
+                        OrderInfoActivity_.intent(app).orderId(order).get()).setup().get();
+            } else if (state == 4) {
+                backend.step(order, 4);
+            }
+            app.sendBroadcast(new Intent(Constants.PAY_OK));
+            OrderInfoActivity_ shown = info;
+            int i = state;
+            waitFor(() -> shown.getString(title[i]).equals(text(shown.getWindow().getDecorView(), R.id.title))
+                    && close[i] == shown.findViewById(R.id.tv_close).getVisibility()
+                    && pay[i] == shown.findViewById(R.id.bt_pay).getVisibility());
+        }
+
+        backend.step(order = placeOrder("2030-05-01 10:00", 1), 2);
+        info = Robolectric.buildActivity(OrderInfoActivity_.class, OrderInfoActivity_.intent(app).orderId(order).get()).setup().get();
+        OrderInfoActivity_ unpaid = info;
+        waitFor(() -> unpaid.findViewById(R.id.bt_pay).getVisibility() == View.VISIBLE);
+        click(info.getWindow().getDecorView(), R.id.bt_pay);
+        Intent payIntent = waitForStarted(PayActivity_.class);
+        assertEquals(order, payIntent.getStringExtra("orderID"));
+        assertEquals("165.0", payIntent.getStringExtra("price"));
+        assertTrue(info.findViewById(R.id.tv_close).getVisibility() == View.VISIBLE);
+        assertFalse(info.isFinishing());
+    }
+}
