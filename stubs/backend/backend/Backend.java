@@ -162,12 +162,7 @@ public class Backend {
 
     /** A test's own call: a user with this phone and MD5 password, and a fresh token for it. */
     public synchronized String addUser(String phone, String passwd) {
-        User user = new User();
-        user.phone = phone;
-        user.passwd = passwd;
-        user.uid = String.valueOf(nextUid++);
-        users.put(phone, user);
-        return newSession(user).get("token").getAsString();
+        return newSession(newUser(phone, passwd)).get("token").getAsString();
     }
 
     /** A test's own call: the newest version the app is offered. */
@@ -344,13 +339,17 @@ public class Backend {
         require(!users.containsKey(phone), "该手机号已注册");
         checkCode(phone, call.param("code"));
         require(isMd5(call.param("passwd")), "密码格式有误");
+        newUser(phone, call.param("passwd")).idCard = call.param("user_id");
+        return new JsonObject();
+    }
+
+    private User newUser(String phone, String passwd) {
         User user = new User();
         user.phone = phone;
-        user.passwd = call.param("passwd");
-        user.idCard = call.param("user_id");
+        user.passwd = passwd;
         user.uid = String.valueOf(nextUid++);
         users.put(phone, user);
-        return new JsonObject();
+        return user;
     }
 
     private JsonObject login(Call call) {

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -127,6 +128,12 @@ public abstract class AppTestBase {
         list.getAdapter().getView(row, null, list).performClick();
         shadowOf(screen).receiveResult(request, android.app.Activity.RESULT_OK, shadowOf(cars).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The action of the broadcast the app sent back broadcasts before its last one (0: the last). */
+    protected String broadcastAction(int back) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1 - back).getAction();
     }
 
     protected static String latestDialogMessage() {

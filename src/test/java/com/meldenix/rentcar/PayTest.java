@@ -1,7 +1,6 @@
 package com.meldenix.rentcar;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -20,12 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 19 and 20: paying an order, and recharging.
@@ -48,10 +44,6 @@ public class PayTest extends AppTestBase {
 
     private boolean paid(String order) throws Exception {
         return call("order/getSingleOrder.json?order_id=" + order, null).get("isPay").getAsInt() == 1;
-    }
-
-    private List<Intent> broadcasts() {
-        return shadowOf(app).getBroadcastIntents();
     }
 
     @Test
@@ -83,7 +75,7 @@ public class PayTest extends AppTestBase {
         click(screen, R.id.btn_pay);
         waitForToast(pay.getString(R.string.alipay_ok_dialog_txt));
         assertTrue(pay.isFinishing());
-        assertEquals(Constants.PAY_OK, broadcasts().get(broadcasts().size() - 1).getAction());
+        assertEquals(Constants.PAY_OK, broadcastAction(0));
         assertFalse(paid(order));
     }
 
@@ -107,8 +99,8 @@ public class PayTest extends AppTestBase {
         click(pay.getWindow().getDecorView(), R.id.btn_pay);
         waitForToast(pay.getString(R.string.alipay_ok_dialog_txt));
         assertTrue(pay.isFinishing());
-        assertEquals(Constants.PAY_OK, broadcasts().get(broadcasts().size() - 2).getAction());
-        assertEquals(Constants.PUSH_RECEIVER, broadcasts().get(broadcasts().size() - 1).getAction());
+        assertEquals(Constants.PAY_OK, broadcastAction(1));
+        assertEquals(Constants.PUSH_RECEIVER, broadcastAction(0));
         assertTrue(paid(order));
         assertEquals(35.0, call("user/getMoney.json", null).get("money").getAsDouble(), 0.001);
     }

@@ -88,7 +88,7 @@ public class RentTest extends AppTestBase {
         assertEquals("675.0元", text(screen, R.id.rentc_count));
         assertTrue(shown(main, R.id.rentc_layout));
         assertFalse(shown(main, R.id.btn_pay));
-        assertEquals(Constants.ORDER_ADD, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(Constants.ORDER_ADD, broadcastAction(0));
     }
 
     @Test
@@ -263,7 +263,7 @@ public class RentTest extends AppTestBase {
         click(screen, R.id.btn_rent);
 
         waitFor(add::isFinishing);
-        assertEquals(Constants.ORDER_ADD, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(Constants.ORDER_ADD, broadcastAction(0));
         assertEquals(2, call("order/getOrders.json", null).getAsJsonObject("data").get("totalCount").getAsInt());
     }
 }
