@@ -394,7 +394,7 @@ public class Backend {
         boolean hasNext = orders.size() > page * 10;
         JsonObject list = new JsonObject();
         list.addProperty("hasNext", hasNext);
-        list.addProperty("nextPage", hasNext ? page + 1 : page);
+        list.addProperty("nextPage", page + 1);
         list.addProperty("totalCount", orders.size());
         list.add("result", gson.toJsonTree(orders.subList(Math.min(orders.size(), (page - 1) * 10), Math.min(orders.size(), page * 10))));
         int days = 0;

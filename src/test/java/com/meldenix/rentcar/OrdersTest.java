@@ -53,35 +53,39 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void orderListPagesReloadsAndOpensDetail() throws Exception {
         loggedIn(PHONE);
-        for (int i = 0; i < 12; i++) {
-            placeOrder("2030-03-10 10:00", 2);
+        for (int i = 1; i <= 23; i++) {
+            placeOrder(String.format("2030-03-%02d 10:00", i), 2);
         }
         MainActivity_ main = openMain(PHONE);
         View screen = main.getWindow().getDecorView();
         PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.list);
         waitFor(() -> rows(list) != null && rows(list).getCount() == 10);
-        assertEquals("共12次", text(screen, R.id.count));
-        assertEquals("24天", text(screen, R.id.days));
-        assertEquals("3780.0元", text(screen, R.id.money));
+        assertEquals("共23次", text(screen, R.id.count));
+        assertEquals("46天", text(screen, R.id.days));
+        assertEquals("7245.0元", text(screen, R.id.money));
         View newest = rows(list).getView(0, null, list.getRefreshableView());
-        assertEquals("2030-03-10", text(newest, R.id.date));
         assertEquals("2天", text(newest, R.id.day));
         assertEquals("315.0元", text(newest, R.id.price));
 
         pull(list, false);
-        waitFor(() -> rows(list).getCount() == 12);
+        waitFor(() -> rows(list).getCount() == 20);
+        pull(list, false);
+        waitFor(() -> rows(list).getCount() == 23);
+        for (int i = 0; i < 23; i++) {
+            assertEquals(String.format("2030-03-%02d", 23 - i), text(rows(list).getView(i, null, list.getRefreshableView()), R.id.date));
+        }
         pull(list, false);
         assertEquals(main.getString(R.string.pull_to_refresh_from_bottom_refresh_not), ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 10; i++) {
             waitFor(() -> true);
         }
-        assertEquals(12, rows(list).getCount());
+        assertEquals(23, rows(list).getCount());
 
         pull(list, true);
         waitFor(() -> rows(list).getCount() == 10);
         String added = placeOrder("2030-05-01 10:00", 1);
         app.sendBroadcast(new Intent(Constants.ORDER_ADD));
-        waitFor(() -> "共13次".equals(text(screen, R.id.count)));
+        waitFor(() -> "共24次".equals(text(screen, R.id.count)));
 
         rows(list).getView(0, null, list.getRefreshableView()).performClick();
         assertEquals(added, waitForStarted(OrderInfoActivity_.class).getStringExtra("orderId"));
