@@ -324,9 +324,15 @@ public class Backend {
         return answer;
     }
 
-    private JsonObject sendCode(Call call) {
+    /** The call's username, which must be a mobile number. */
+    private static String phone(Call call) {
         String phone = call.param("username");
         require(phone != null && phone.matches("1\\d{10}"), "手机号码有误");
+        return phone;
+    }
+
+    private JsonObject sendCode(Call call) {
+        String phone = phone(call);
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(phone, code);
         System.out.println("[backend] 验证码 " + phone + ": " + code);
@@ -334,8 +340,7 @@ public class Backend {
     }
 
     private JsonObject register(Call call) {
-        String phone = call.param("username");
-        require(phone != null && phone.matches("1\\d{10}"), "手机号码有误");
+        String phone = phone(call);
         require(!users.containsKey(phone), "该手机号已注册");
         checkCode(phone, call.param("code"));
         require(isMd5(call.param("passwd")), "密码格式有误");
@@ -541,7 +546,8 @@ public class Backend {
         return answer;
     }
 
-    private static String md5(String text) {
+    /** Lower-case hex MD5, as the app hashes passwords. */
+    public static String md5(String text) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
         } catch (NoSuchAlgorithmException e) {
