@@ -391,11 +391,14 @@ public class Backend {
         return answer;
     }
 
-    /** The user's orders newest first, ten a page, with the totals of those not cancelled. */
+    /**
+     * The user's orders newest first, ten a page counted from 1 (a lower pageNo reads as 1), with
+     * the totals of those not cancelled.
+     */
     private JsonObject orders(Call call) {
         List<Order> orders = new ArrayList<>(call.user.orders);
         Collections.reverse(orders);
-        int page = call.param("pageNo") == null ? 1 : Integer.parseInt(call.param("pageNo"));
+        int page = call.param("pageNo") == null ? 1 : Math.max(1, Integer.parseInt(call.param("pageNo")));
         boolean hasNext = orders.size() > page * 10;
         JsonObject list = new JsonObject();
         list.addProperty("hasNext", hasNext);

@@ -105,11 +105,13 @@ public abstract class AppTestBase {
         backend.setMoney(phone, 0);
     }
 
-    /** Sets the open date-time picker to when and presses 确定. */
+    /** Sets the open date-time picker to when, the month as a user's turn of it does, and presses 确定. */
     protected static void pick(Calendar when) {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.year)).setValue(when.get(Calendar.YEAR));
-        ((NumberPicker) picker.findViewById(R.id.mouth)).setValue(when.get(Calendar.MONTH) + 1);
+        NumberPicker month = (NumberPicker) picker.findViewById(R.id.mouth);
+        month.setValue(when.get(Calendar.MONTH) + 1);
+        shadowOf(month).getOnValueChangeListener().onValueChange(month, 0, month.getValue());
         ((NumberPicker) picker.findViewById(R.id.dayOfMouth)).setValue(when.get(Calendar.DAY_OF_MONTH));
         ((NumberPicker) picker.findViewById(R.id.hour)).setValue(when.get(Calendar.HOUR_OF_DAY));
         ((NumberPicker) picker.findViewById(R.id.minute)).setValue(when.get(Calendar.MINUTE) / 10);

@@ -17,6 +17,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,6 +59,15 @@ public class MainTest extends AppTestBase {
         assertEquals("65.0元", text(screen, R.id.rent_getCount));
         assertEquals("13900000001", text(screen, R.id.et_phonenum));
         assertEquals("当前余额：0.0元", text(screen, R.id.tv_balance));
+    }
+
+    @Test
+    public void startUpWithoutTheServerSaysSoAndDropsTheProgress() throws Exception {
+        loggedIn("13900000001");
+        System.setProperty("rentcar.host", "http://127.0.0.1:1");
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        waitForToast(main.getString(R.string.internet_isnot_ok_dialog_txt));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.meldenix.rentcar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -17,6 +20,7 @@ import com.meldenix.rentcar.common.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +29,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 17 and 18: the order list and the order detail.
@@ -53,8 +58,12 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void orderListPagesReloadsAndOpensDetail() throws Exception {
         loggedIn(PHONE);
+        String settled = null;
         for (int i = 1; i <= 23; i++) {
-            placeOrder(String.format("2030-03-%02d 10:00", i), 2);
+            settled = placeOrder(String.format("2030-03-%02d 10:00", i), 2);
+        }
+        for (int status = 2; status <= 4; status++) {
+            backend.step(settled, status);
         }
         MainActivity_ main = openMain(PHONE);
         View screen = main.getWindow().getDecorView();
@@ -66,6 +75,9 @@ public class OrdersTest extends AppTestBase {
         View newest = rows(list).getView(0, null, list.getRefreshableView());
         assertEquals("2天", text(newest, R.id.day));
         assertEquals("315.0元", text(newest, R.id.price));
+        assertEquals(main.getColor(R.color.order_gb), ((ColorDrawable) newest.getBackground()).getColor());
+        View reused = rows(list).getView(1, newest, list.getRefreshableView());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) reused.getBackground()).getColor());
 
         pull(list, false);
         waitFor(() -> rows(list).getCount() == 20);
@@ -83,9 +95,13 @@ public class OrdersTest extends AppTestBase {
 
         pull(list, true);
         waitFor(() -> rows(list).getCount() == 10);
+        pull(list, false);
+        waitFor(() -> rows(list).getCount() == 20);
         String added = placeOrder("2030-05-01 10:00", 1);
         app.sendBroadcast(new Intent(Constants.ORDER_ADD));
-        waitFor(() -> "共24次".equals(text(screen, R.id.count)));
+        waitFor(() -> "共24次".equals(text(screen, R.id.count)) && rows(list).getCount() == 10);
+        pull(list, false);
+        waitFor(() -> rows(list).getCount() == 20);
 
         rows(list).getView(0, null, list.getRefreshableView()).performClick();
         assertEquals(added, waitForStarted(OrderInfoActivity_.class).getStringExtra("orderId"));
@@ -158,5 +174,44 @@ public class OrdersTest extends AppTestBase {
         assertEquals("165.0", payIntent.getStringExtra("price"));
         assertTrue(info.findViewById(R.id.tv_close).getVisibility() == View.VISIBLE);
         assertFalse(info.isFinishing());
+
+        click(info.getWindow().getDecorView(), R.id.tv_close);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> unpaid.getString(R.string.order_iscancel_txt).equals(text(unpaid.getWindow().getDecorView(), R.id.title)));
+        assertEquals(View.GONE, info.findViewById(R.id.bt_pay).getVisibility());
+    }
+
+    @Test
+    public void listRecoversFromFailedLoadsAndLeavesAnswersThatComeAfterTheScreenCloses() throws Exception {
+        loggedIn(PHONE);
+        for (int i = 1; i <= 12; i++) {
+            placeOrder(String.format("2030-03-%02d 10:00", i), 1);
+        }
+        String host = System.getProperty("rentcar.host");
+        System.setProperty("rentcar.host", "http://127.0.0.1:1");
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        View screen = controller.get().getWindow().getDecorView();
+        click(screen, R.id.orders);
+        PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.list);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        System.setProperty("rentcar.host", host);
+        pull(list, false);
+        waitFor(() -> rows(list) != null && rows(list).getCount() == 10);
+
+        System.setProperty("rentcar.host", "http://127.0.0.1:1");
+        int toasts = ShadowToast.shownToastCount();
+        pull(list, true);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        list.getRefreshableView().scrollListBy(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.setProperty("rentcar.host", host);
+        app.sendBroadcast(new Intent(Constants.ORDER_ADD));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

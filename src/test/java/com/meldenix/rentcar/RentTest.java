@@ -71,7 +71,7 @@ public class RentTest extends AppTestBase {
         tomorrow.set(Calendar.MINUTE, 0);
         pick(tomorrow);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(tomorrow.getTime()), text(screen, R.id.rent_gettime));
-        click(screen, R.id.rent_sub);
+        click(screen, R.id.rent_add);
         pickCar(main, 1);
         ((Spinner) main.findViewById(R.id.rent_getChildSpinner)).setSelection(1);
         waitFor(() -> "40.0元".equals(text(screen, R.id.rent_getChild)));
@@ -121,7 +121,7 @@ public class RentTest extends AppTestBase {
         pickCar(main, 0);
         assertEquals("215.0元", text(screen, R.id.rent_getCount));
 
-        click(screen, R.id.rent_sub);
+        click(screen, R.id.rent_add);
         assertEquals("2", text(screen, R.id.rent_day));
         assertEquals("300.0元", text(screen, R.id.rent_getPrice));
         assertEquals("100.0元", text(screen, R.id.rent_getInsurance));
@@ -132,11 +132,11 @@ public class RentTest extends AppTestBase {
         assertEquals("0元", text(screen, R.id.rent_getInsurance));
         assertEquals("395.0元", text(screen, R.id.rent_getCount));
 
-        click(screen, R.id.rent_add);
+        click(screen, R.id.rent_sub);
         assertEquals("1", text(screen, R.id.rent_day));
         assertEquals("40.0元", text(screen, R.id.rent_getChild));
         assertEquals("205.0元", text(screen, R.id.rent_getCount));
-        click(screen, R.id.rent_add);
+        click(screen, R.id.rent_sub);
         assertEquals(main.getString(R.string.daysub_toast_txt), ShadowToast.getTextOfLatestToast());
         assertEquals("1", text(screen, R.id.rent_day));
         assertEquals("205.0元", text(screen, R.id.rent_getCount));
@@ -162,6 +162,16 @@ public class RentTest extends AppTestBase {
         end.add(Calendar.DAY_OF_MONTH, 2);
         assertEquals(end.get(Calendar.DAY_OF_MONTH), ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.dayOfMouth)).getValue());
         pick(yesterday);
+        assertEquals(main.getString(R.string.orderdate_on_orderby_order_dialog_txt), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(screen, R.id.rent_gettime));
+
+        pref().edit().putString("rentDate", "2031-02-10 10:00").putInt("rentDay", 2).commit();
+        click(screen, R.id.rent_gettime);
+        assertEquals(28, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.dayOfMouth)).getMaxValue());
+        pick(at(2031, 3, 31, 10));
+        assertEquals("2031-03-31 10:00", text(screen, R.id.rent_gettime));
+        click(screen, R.id.rent_gettime);
+        pick(at(2031, 2, 11, 10));
         assertEquals(main.getString(R.string.orderdate_on_orderby_order_dialog_txt), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(screen, R.id.rent_gettime));
     }
@@ -257,9 +267,16 @@ public class RentTest extends AppTestBase {
         AddOrderAcitivty_ add = Robolectric.buildActivity(AddOrderAcitivty_.class, waitForStarted(AddOrderAcitivty_.class)).setup().get();
         View screen = add.getWindow().getDecorView();
         click(screen, R.id.rent_gettime);
+        pick(at(2030, 3, 10, 12));
+        assertEquals(add.getString(R.string.orderdate_on_orderby_order_dialog_txt), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(screen, R.id.rent_gettime));
+        click(screen, R.id.rent_gettime);
         pick(at(2030, 3, 11, 12));
         pickCar(add, 2);
         assertEquals("465.0元", text(screen, R.id.rent_getCount));
+        click(screen, R.id.rent_add);
+        assertEquals("2", text(screen, R.id.rent_day));
+        assertEquals("915.0元", text(screen, R.id.rent_getCount));
         click(screen, R.id.btn_rent);
 
         waitFor(add::isFinishing);

@@ -134,11 +134,11 @@ public class AddOrderAcitivty extends Activity implements AdapterView.OnItemSele
 
             // 租车天数增加
             case R.id.rent_add:
-                daySub();
+                dayAdd();
                 break;
             // 租车天数减少
             case R.id.rent_sub:
-                dayAdd();
+                daySub();
                 break;
             // 跳到车辆列表进行选择
             case R.id.rent_getType:
@@ -179,8 +179,10 @@ public class AddOrderAcitivty extends Activity implements AdapterView.OnItemSele
             }
             // 如果当前订单的开始时间比系统时间大
             if (calendar.getTimeInMillis() > new Date().getTime()) {
-                // A proposed start still ahead of now means a saved order is running, so the
-                // message refers to that order. Otherwise it refers to the current time.
+                // A proposed start still ahead of now means a saved order is running, so picks
+                // before its end are refused and the message refers to that order. Otherwise it
+                // refers to the current time.
+                tempCalendar.setTime(calendar.getTime());
                 msg = getString(R.string.orderdate_on_orderby_order_dialog_txt);
             } else {
                 msg = getString(R.string.orderdate_on_orderby_nowdate_dialog_txt);

@@ -137,7 +137,7 @@ public class ChongzhiActivity extends Activity {
 			if (i == 0)
 				rb.setChecked(true);
 
-			if (i < recharges.size())
+			if (i < recharges.size() - 1)
 				rg_dang.addView(lin);
 
 		}

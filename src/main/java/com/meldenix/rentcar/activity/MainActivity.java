@@ -299,6 +299,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         OkHttp.getAsyn(MainActivity.this, url, new OkHttp.ResultCallback<Common>() {
             @Override public void onError(Request request, Exception e) {
                 utils.showToast(getString(R.string.internet_isnot_ok_dialog_txt));
+                handler.sendEmptyMessage(0);
             }
 
             @Override public void onResponse(Common res) {
@@ -359,6 +360,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     TokenService_.intent(getApplicationContext()).stop();
                 } else {
                     utils.showToast(res.getResult().getResultDesc());
+                    handler.sendEmptyMessage(0);
                 }
             }
         });

@@ -221,6 +221,7 @@ public class OrderInfoActivity extends Activity {
 					sendBroadcast(new Intent("com.meldenix.rentcar.PUSH_RECEIVER"));
 					sendBroadcast(new Intent("com.meldenix.rentcar.ORDER_ADD"));
 					tv_close.setVisibility(View.GONE);
+					bt_pay.setVisibility(View.GONE);
 				} else if ("401001".equals(code)
 						|| "401002".equals(code)
 						|| "403009".equals(code)) {

@@ -118,11 +118,13 @@ public class MyInfoFragment extends Fragment {
 
 						@Override
 						public void onError(Request request, Exception e) {
+							if (!isAdded()) return;
 							utils.showToast(getString(R.string.internet_isnot_ok_dialog_txt));
 						}
 
 						@Override
 						public void onResponse(UserInfo res) {
+							if (!isAdded()) return;
 							utils.showLog(res.toString());
 							String code = res.getResult().getResultCode();
 							if("200001".equals(code)){
@@ -175,11 +177,13 @@ public class MyInfoFragment extends Fragment {
 		OkHttp.getAsyn(getActivity(), "user/getMoney.json", new OkHttp.ResultCallback<String>() {
 			@Override
 			public void onError(Request request, Exception e) {
+				if (!isAdded()) return;
 				utils.showToast(getString(R.string.internet_isnot_ok_dialog_txt));
 			}
 
 			@Override
 			public void onResponse(String res) {
+				if (!isAdded()) return;
 				// user/getMoney.json
 				try {
 					JSONObject object = new JSONObject(res);

@@ -2,6 +2,7 @@ package com.meldenix.rentcar.fragment;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class OrderFragment extends Fragment {
     private boolean hasNext;
     /**
      * Holds the nextPage value recorded at the last append. A paged response carrying the same
-     * nextPage is not appended. It starts at 1, and pull-down resets it to 1.
+     * nextPage is not appended. It starts at 1, and pull-down and ORDER_ADD reset it to 1.
      */
     private int tempNextPage = 1;
     int n = 0;//没有下一页时的加载次数
@@ -77,6 +78,7 @@ public class OrderFragment extends Fragment {
                 days.setText("0" + getString(R.string.day_txt));
                 utils.setMoneyStyle(String.valueOf(0), 0, String.valueOf(0).length(), money, getString(R.string.money_price_text));
                 data.clear();
+                adapter.notifyDataSetChanged();
                 getData("order/getOrders.json", true);
             }
 
@@ -90,6 +92,7 @@ public class OrderFragment extends Fragment {
                 }
             }
         });
+        showUI();
         getData("order/getOrders.json", true);
     }
 
@@ -97,6 +100,7 @@ public class OrderFragment extends Fragment {
         OkHttp.getAsyn(getActivity(), url, new OkHttp.ResultCallback<OrderListInfo>() {
             @Override
             public void onError(Request request, Exception e) {
+                if (!isAdded()) return;
                 // Both callbacks end the refresh first, otherwise the list stays in its refreshing
                 // state.
                 list.onRefreshComplete();
@@ -105,6 +109,7 @@ public class OrderFragment extends Fragment {
 
             @Override
             public void onResponse(OrderListInfo res) {
+                if (!isAdded()) return;
                 list.onRefreshComplete();
                 String code = res.getResult().getResultCode();
                 // Only 200001 counts as success. A success with null data changes nothing.
@@ -169,6 +174,8 @@ public class OrderFragment extends Fragment {
                 });
                 if (order.getStatus().intValue() == 4) {
                     view.setBackgroundColor(getResources().getColor(R.color.order_gb));
+                } else {
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         };
@@ -201,10 +208,12 @@ public class OrderFragment extends Fragment {
     public void onReceive(Intent intent) {
         switch (intent.getAction()) {
             case "com.meldenix.rentcar.ORDER_ADD":
-                // A new order reloads from the first page. n is reset so that the last page can be
-                // appended again.
+                // A new order reloads from the first page. n and tempNextPage are reset, as on
+                // pull-down, so that later pages can be appended again.
                 n = 0;
+                tempNextPage = 1;
                 data.clear();
+                adapter.notifyDataSetChanged();
                 getData("order/getOrders.json", true);
                 break;
         }

@@ -136,10 +136,10 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                 selectRentDate();
                 break;
             case R.id.rent_add:
-                daySub();
+                dayAdd();
                 break;
             case R.id.rent_sub:
-                dayAdd();
+                daySub();
                 break;
             case R.id.rent_getType:
                 startActivityForResult(new Intent(getActivity(), CarListActivity_.class), REQUEST_CODE);
@@ -175,6 +175,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                 tempCalendar.setTime(new Date());
             }
             if (calendar.getTimeInMillis() > new Date().getTime()) {
+                tempCalendar.setTime(calendar.getTime());
                 msg = getString(R.string.orderdate_on_orderby_order_dialog_txt);
             }else{
                 msg = getString(R.string.orderdate_on_orderby_nowdate_dialog_txt);
@@ -184,8 +185,9 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
             tempCalendar.setTime(new Date());
             msg = getString(R.string.orderdate_on_orderby_nowdate_dialog_txt);
         }
-        // The picker opens 30 minutes after the chosen start. tempCalendar stays at now, and any
-        // pick earlier than now is rejected and the field is cleared.
+        // The picker opens 30 minutes after the chosen start. tempCalendar holds the end of the
+        // stored order while it is ahead of now, else now, and any pick earlier than it is
+        // rejected and the field is cleared.
         calendar.add(Calendar.MINUTE, 30);
         DateTimePickerDialog1 dialog = new DateTimePickerDialog1(getActivity(),
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
@@ -261,11 +263,13 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
             OkHttp.postAsyn(getActivity(),"order/postOrder.json",order, new OkHttp.ResultCallback<OrderListInfo>() {
                 @Override
                 public void onError(Request request, Exception e) {
+                    if (!isAdded()) return;
                     utils.showToast(getString(R.string.internet_isnot_ok_dialog_txt));
                 }
 
                 @Override
                 public void onResponse(OrderListInfo res) {
+                    if (!isAdded()) return;
                     String code = res.getResult().getResultCode();
                     if ("200001".equals(code)) {
                         utils.showDialog(getString(R.string.order_send_success_dialog_txt));
@@ -315,11 +319,13 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
             OkHttp.postAsyn(getActivity(),"order/updateOrder.json",order, new OkHttp.ResultCallback<OrderListInfo>() {
                 @Override
                 public void onError(Request request, Exception e) {
+                    if (!isAdded()) return;
                     utils.showToast(getString(R.string.internet_isnot_ok_dialog_txt));
                 }
 
                 @Override
                 public void onResponse(OrderListInfo res) {
+                    if (!isAdded()) return;
                     String code = res.getResult().getResultCode();
                     if ("200001".equals(code)) {
                         utils.showDialog(getString(R.string.return_order_success_dialog_txt));
@@ -455,11 +461,13 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
         OkHttp.getAsyn(getActivity(),"order/getOrders.json", new OkHttp.ResultCallback<OrderListInfo>() {
             @Override
             public void onError(Request request, Exception e) {
+                if (!isAdded()) return;
                 utils.showToast(getString(R.string.internet_isnot_ok_dialog_txt));
             }
 
             @Override
             public void onResponse(OrderListInfo info) {
+                if (!isAdded()) return;
                 String code = info.getResult().getResultCode();
                 if ("200001".equals(code)) {
                     if (null != info.getData() && info.getData().getResult().size() >= 0) {
@@ -507,11 +515,13 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
         OkHttp.getAsyn(getActivity(),"order/getSingleOrder.json?order_id="+orderId, new OkHttp.ResultCallback<Order>() {
             @Override
             public void onError(Request request, Exception e) {
+                if (!isAdded()) return;
                 utils.showToast(getString(R.string.internet_isnot_ok_dialog_txt));
             }
 
             @Override
             public void onResponse(Order order) {
+                if (!isAdded()) return;
                 String code = order.getResult().getResultCode();
                 if ("200001".equals(code)) {
                     // Orders with status 4 or 5 are skipped, and the walk moves on to the next

@@ -74,11 +74,18 @@ public class DateTimePickerDialog1 extends AlertDialog implements DialogInterfac
         mDayOfMouth = (NumberPicker) view.findViewById(R.id.dayOfMouth);
         mDayOfMouth.clearFocus();
         mDayOfMouth.setMinValue(1);
-        // 获取当前月的最大天数。
-        int Max = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
-        // The day range follows the current month, not initialYear or initialMonth, and stays
-        // fixed when the month picker changes.
-        mDayOfMouth.setMaxValue(Max);
+        // 获取所选年月的最大天数，年或月改变时随之改变。
+        NumberPicker.OnValueChangeListener monthDays = new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                Calendar month = Calendar.getInstance();
+                month.set(mYear.getValue(), mMouth.getValue() - 1, 1);
+                mDayOfMouth.setMaxValue(month.getActualMaximum(Calendar.DAY_OF_MONTH));
+            }
+        };
+        monthDays.onValueChange(mMouth, 0, 0);
+        mYear.setOnValueChangedListener(monthDays);
+        mMouth.setOnValueChangedListener(monthDays);
         mDayOfMouth.setValue(initialDay);
 
         mHourOfDay = (NumberPicker) view.findViewById(R.id.hour);
