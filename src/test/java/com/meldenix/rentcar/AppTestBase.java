@@ -50,8 +50,13 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() throws Exception {
         backend = new Backend(0);
-        System.setProperty("rentcar.host", "http://127.0.0.1:" + backend.port());
+        serverUp(true);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Points the app at the backend stand-in, or, with up false, at a port where nothing answers. */
+    protected void serverUp(boolean up) {
+        System.setProperty("rentcar.host", "http://127.0.0.1:" + (up ? backend.port() : 1));
     }
 
     @After

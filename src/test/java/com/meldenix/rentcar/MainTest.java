@@ -64,7 +64,7 @@ public class MainTest extends AppTestBase {
     @Test
     public void startUpWithoutTheServerSaysSoAndDropsTheProgress() throws Exception {
         loggedIn("13900000001");
-        System.setProperty("rentcar.host", "http://127.0.0.1:1");
+        serverUp(false);
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         waitForToast(main.getString(R.string.internet_isnot_ok_dialog_txt));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());

@@ -187,25 +187,24 @@ public class OrdersTest extends AppTestBase {
         for (int i = 1; i <= 12; i++) {
             placeOrder(String.format("2030-03-%02d 10:00", i), 1);
         }
-        String host = System.getProperty("rentcar.host");
-        System.setProperty("rentcar.host", "http://127.0.0.1:1");
+        serverUp(false);
         ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
         View screen = controller.get().getWindow().getDecorView();
         click(screen, R.id.orders);
         PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.list);
         waitFor(() -> ShadowToast.shownToastCount() == 2);
-        System.setProperty("rentcar.host", host);
+        serverUp(true);
         pull(list, false);
         waitFor(() -> rows(list) != null && rows(list).getCount() == 10);
 
-        System.setProperty("rentcar.host", "http://127.0.0.1:1");
+        serverUp(false);
         int toasts = ShadowToast.shownToastCount();
         pull(list, true);
         waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
         list.getRefreshableView().scrollListBy(300);
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.setProperty("rentcar.host", host);
+        serverUp(true);
         app.sendBroadcast(new Intent(Constants.ORDER_ADD));
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
