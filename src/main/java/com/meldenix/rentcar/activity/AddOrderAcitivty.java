@@ -18,6 +18,7 @@ import com.meldenix.rentcar.bean.Address;
 import com.meldenix.rentcar.bean.Common;
 import com.meldenix.rentcar.bean.Order;
 import com.meldenix.rentcar.bean.OrderListInfo;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.net.OkHttp;
@@ -265,13 +266,13 @@ public class AddOrderAcitivty extends Activity implements AdapterView.OnItemSele
                     String code = res.getResult().getResultCode();
                     // Only result code 200001 counts as success. The push and order screens are
                     // told to refresh before this screen closes.
-                    if ("200001".equals(code)) {
+                    if (Constants.RESULT_OK.equals(code)) {
                         // 发送广播刷新新的推送信息和消息数量
                         sendBroadcast(new Intent("com.meldenix.rentcar.PUSH_RECEIVER"));
                         // 通知订单列表、页面刷新新的数据
                         sendBroadcast(new Intent("com.meldenix.rentcar.ORDER_ADD"));
                         AddOrderAcitivty.this.finish();
-                    } else if ("401001".equals(code) || "401002".equals(code) || "403009".equals(code)) {
+                    } else if (Constants.ERROR_1.equals(code) || Constants.ERROR_2.equals(code) || Constants.ERROR_3.equals(code)) {
                         utils.showToast(getString(R.string.useris_outdate_dialog_txt));
                         AddOrderAcitivty.this.finish();
                         MainActivity.instance.finish();

@@ -12,6 +12,7 @@ import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.CarList;
 import com.meldenix.rentcar.bean.CarTypes;
 import com.meldenix.rentcar.common.CommonAdapter;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.common.ViewHolder;
@@ -52,12 +53,12 @@ public class CarListActivity extends Activity {
 					public void onResponse(CarList res) {
 						utils.showLog(res.toString());
 						String code = res.getResult().getResultCode();
-						if ("200001".equals(code)) {
+						if (Constants.RESULT_OK.equals(code)) {
 							data = res.getCarTypes();
 							showUI();
-						} else if ("401001".equals(code)
-								|| "401002".equals(code)
-								|| "403009".equals(code)) {
+						} else if (Constants.ERROR_1.equals(code)
+								|| Constants.ERROR_2.equals(code)
+								|| Constants.ERROR_3.equals(code)) {
 							// session is no longer valid: back to login
 							utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 							finish();

@@ -23,6 +23,7 @@ import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.CommonTemp;
 import com.meldenix.rentcar.bean.PayObj;
 import com.meldenix.rentcar.bean.PayResult;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.net.OkHttp;
@@ -216,11 +217,11 @@ public class ChongzhiActivity extends Activity {
 			public void onResponse(PayObj res) {
 				utils.showLog(res.toString());
 				String code = res.getResult().getResultCode();
-				if ("200001".equals(code)) {
+				if (Constants.RESULT_OK.equals(code)) {
 					startPay(res);
-				} else if ("401001".equals(code)
-								|| "401002".equals(code)
-								|| "403009".equals(code)) {
+				} else if (Constants.ERROR_1.equals(code)
+								|| Constants.ERROR_2.equals(code)
+								|| Constants.ERROR_3.equals(code)) {
 					utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 					finish();
 					MainActivity.instance.finish();
@@ -323,12 +324,12 @@ public class ChongzhiActivity extends Activity {
 						try {
 							JSONObject object = new JSONObject(res);
 							String code = object.getJSONObject("result").getString("resultCode");
-							if ("200001".equals(code)) {
+							if (Constants.RESULT_OK.equals(code)) {
 								pref.putString("balance", object.getString("money"));
 								initBalance();
-							} else if ("401001".equals(code)
-											|| "401002".equals(code)
-											|| "403009".equals(code)) {
+							} else if (Constants.ERROR_1.equals(code)
+											|| Constants.ERROR_2.equals(code)
+											|| Constants.ERROR_3.equals(code)) {
 								utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 								finish();
 								MainActivity.instance.finish();

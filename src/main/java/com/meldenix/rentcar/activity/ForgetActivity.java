@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.squareup.okhttp.Request;
 import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.UserInfo;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.TimeToRun;
 import com.meldenix.rentcar.common.Utils;
@@ -101,7 +102,7 @@ public class ForgetActivity extends Activity {
 						@Override
 						public void onResponse(UserInfo res) {
 							utils.showLog("找回成功" + res.toString());
-							if ("200001".equals(res.getResult()
+							if (Constants.RESULT_OK.equals(res.getResult()
 									.getResultCode())) {
 								utils.showToast("找回密码成功");
 								login();
@@ -147,7 +148,7 @@ public class ForgetActivity extends Activity {
 						@Override
 						public void onResponse(UserInfo res) {
 							utils.showLog("获取验证码成功" + res.toString());
-							if ("200001".equals(res.getResult()
+							if (Constants.RESULT_OK.equals(res.getResult()
 									.getResultCode())) {
 								utils.showToast(getString(R.string.please_seecode_msg_dialog_txt));
 							} else {
@@ -175,7 +176,7 @@ public class ForgetActivity extends Activity {
 			@Override
 			public void onResponse(UserInfo res) {
 				utils.showLog("登录成功" + res.toString());
-				if ("200001".equals(res.getResult().getResultCode())) {
+				if (Constants.RESULT_OK.equals(res.getResult().getResultCode())) {
 					preferencesUtil.putString("username", phone);
 					if (preferencesUtil.getBoolean("savepwd", false))
 						preferencesUtil.putString("password", pass);

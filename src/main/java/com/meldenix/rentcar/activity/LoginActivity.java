@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.squareup.okhttp.Request;
 import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.UserInfo;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.net.OkHttp;
@@ -139,7 +140,7 @@ public class LoginActivity extends Activity {
                 @Override
                 public void onResponse(UserInfo res) {
                     utils.showLog(res.toString());
-                    if ("200001".equals(res.getResult().getResultCode())) {
+                    if (Constants.RESULT_OK.equals(res.getResult().getResultCode())) {
                         pref.putString("token", res.getToken());
                         pref.putString("uid", res.getUid());
                         if(cb_savepwd.isChecked()){

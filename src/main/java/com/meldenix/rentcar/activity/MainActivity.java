@@ -44,6 +44,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.Common;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.fragment.MyInfoFragment;
@@ -304,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override public void onResponse(Common res) {
                 String code = res.getResult().getResultCode();
-                if ("200001".equals(code)) {
+                if (Constants.RESULT_OK.equals(code)) {
                     switch (url) {
                         case "car/getAddrs.json?type=1":
                             pref.putString("rentAddr", res.getAddresses().toString());
@@ -353,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             handler.sendMessage(m2);
                             break;
                     }
-                } else if ("401001".equals(code) || "401002".equals(code) || "403009".equals(code)) {
+                } else if (Constants.ERROR_1.equals(code) || Constants.ERROR_2.equals(code) || Constants.ERROR_3.equals(code)) {
                     utils.showToast(getString(R.string.useris_outdate_dialog_txt));
                     finish();
                     LoginActivity_.intent(MainActivity.this).start();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.squareup.okhttp.Request;
 import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.Order;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.net.OkHttp;
@@ -69,13 +70,13 @@ public class OrderInfoActivity extends Activity {
 					public void onResponse(Order res) {
 						utils.showLog("订单详情" + res.toString());
 						String code = res.getResult().getResultCode();
-						if ("200001".equals(code)) {
+						if (Constants.RESULT_OK.equals(code)) {
 							// Only 200001 reaches setUI; every other code leaves the screen as
 							// laid out.
 							OrderInfoActivity.this.setUI(res);
-						} else if ("401001".equals(code)
-								|| "401002".equals(code)
-								|| "403009".equals(code)) {
+						} else if (Constants.ERROR_1.equals(code)
+								|| Constants.ERROR_2.equals(code)
+								|| Constants.ERROR_3.equals(code)) {
 							// session token rejected: back to login
 							utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 							// Closes this screen and the main screen before opening login, then
@@ -215,16 +216,16 @@ public class OrderInfoActivity extends Activity {
 			public void onResponse(Order res) {
 				utils.showLog("取消订单" +res.toString());
 				String code = res.getResult().getResultCode();
-				if ("200001".equals(code)) {
+				if (Constants.RESULT_OK.equals(code)) {
 					title.setText(R.string.order_iscancel_txt);
 					// Tells other screens to refresh their order data.
 					sendBroadcast(new Intent("com.meldenix.rentcar.PUSH_RECEIVER"));
 					sendBroadcast(new Intent("com.meldenix.rentcar.ORDER_ADD"));
 					tv_close.setVisibility(View.GONE);
 					bt_pay.setVisibility(View.GONE);
-				} else if ("401001".equals(code)
-						|| "401002".equals(code)
-						|| "403009".equals(code)) {
+				} else if (Constants.ERROR_1.equals(code)
+						|| Constants.ERROR_2.equals(code)
+						|| Constants.ERROR_3.equals(code)) {
 					utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 					finish();
 					MainActivity.instance.finish();

@@ -21,6 +21,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.PayObj;
 import com.meldenix.rentcar.bean.PayResult;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.net.OkHttp;
@@ -171,9 +172,9 @@ public class PayActivity extends Activity {
 			public void onResponse(final PayObj res) {
 				utils.showLog(res.toString());
 				String code = res.getResult().getResultCode();
-				if ("200001".equals(code)) {
+				if (Constants.RESULT_OK.equals(code)) {
 					startPay(res);
-				} else if ("200101".equals(code)) {
+				} else if (Constants.BALANCE_NOTOK.equals(code)) {
 					// balance covers only part of the price
 					AlertDialog.Builder dialog = new AlertDialog.Builder(PayActivity.this);
 					dialog.setMessage("您的余额不足,其余部分将用"
@@ -191,7 +192,7 @@ public class PayActivity extends Activity {
 								}
 							});
 					dialog.show();
-				}else if ("200102".equals(code)) {
+				}else if (Constants.BALANCE_PAY_OK.equals(code)) {
 					// paid entirely from the balance
 					utils.showToast(getString(R.string.alipay_ok_dialog_txt));
 					// The balance already covered the price, so no payment SDK is started. PAY_OK
@@ -199,9 +200,9 @@ public class PayActivity extends Activity {
 					sendBroadcast(new Intent("com.meldenix.rentcar.PAY_OK"));
 					sendBroadcast(new Intent("com.meldenix.rentcar.PUSH_RECEIVER"));
 					finish();
-				} else if ("401001".equals(code)
-						|| "401002".equals(code)
-						|| "403009".equals(code)) {
+				} else if (Constants.ERROR_1.equals(code)
+						|| Constants.ERROR_2.equals(code)
+						|| Constants.ERROR_3.equals(code)) {
 					utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 					finish();
 					MainActivity.instance.finish();
@@ -345,13 +346,13 @@ public class PayActivity extends Activity {
 							JSONObject object = new JSONObject(res);
 							String code = object.getJSONObject("result")
 									.getString("resultCode");
-							if ("200001".equals(code)) {
+							if (Constants.RESULT_OK.equals(code)) {
 								pref.putString("balance", object
 										.getString("money"));
 								initBalance();
-							} else if ("401001".equals(code)
-									|| "401002".equals(code)
-									|| "403009".equals(code)) {
+							} else if (Constants.ERROR_1.equals(code)
+									|| Constants.ERROR_2.equals(code)
+									|| Constants.ERROR_3.equals(code)) {
 								utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 								finish();
 								MainActivity.instance.finish();

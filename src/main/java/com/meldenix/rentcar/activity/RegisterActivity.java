@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.squareup.okhttp.Request;
 import com.meldenix.rentcar.R;
 import com.meldenix.rentcar.bean.UserInfo;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.TimeToRun;
 import com.meldenix.rentcar.common.Utils;
@@ -105,7 +106,7 @@ public class RegisterActivity extends Activity {
             public void onResponse(UserInfo res) {
                 utils.showLog("注册成功" + res.toString());
 
-                if("200001".equals(res.getResult().getResultCode())){
+                if(Constants.RESULT_OK.equals(res.getResult().getResultCode())){
                     utils.showToast("注册成功");
                     login();
                 }else{
@@ -144,7 +145,7 @@ public class RegisterActivity extends Activity {
             @Override
             public void onResponse(UserInfo res) {
                 utils.showLog("获取验证码成功" + res.toString());
-                if("200001".equals(res.getResult().getResultCode())){
+                if(Constants.RESULT_OK.equals(res.getResult().getResultCode())){
                     utils.showToast(getString(R.string.please_seecode_msg_dialog_txt));
                 }else{
                     utils.showToast(res.getResult().getResultDesc());
@@ -170,7 +171,7 @@ public class RegisterActivity extends Activity {
             @Override
             public void onResponse(UserInfo res) {
                 utils.showLog("登录成功" + res.toString());
-                if("200001".equals(res.getResult().getResultCode())){
+                if(Constants.RESULT_OK.equals(res.getResult().getResultCode())){
                     preferencesUtil.putString("username",phone);
                     preferencesUtil.putBoolean("savepwd",false);
                     preferencesUtil.putString("password", null);

@@ -127,14 +127,14 @@ public class MyInfoFragment extends Fragment {
 							if (!isAdded()) return;
 							utils.showLog(res.toString());
 							String code = res.getResult().getResultCode();
-							if("200001".equals(code)){
+							if(Constants.RESULT_OK.equals(code)){
 								utils.showToast(getString(R.string.pwd_update_ok_dialog_txt));
 								togoole();
 								if(pref.getBoolean("savepwd", false)){
 									pref.putString("password", pwd);
 								}
-							}else if("401001".equals(code)||
-									"401002".equals(code)||"403009".equals(code)){
+							}else if(Constants.ERROR_1.equals(code)||
+									Constants.ERROR_2.equals(code)||Constants.ERROR_3.equals(code)){
 								utils.showToast(getString(R.string.useris_outdate_dialog_txt));
 								getActivity().finish();
 								LoginActivity_.intent(getActivity()).start();
@@ -188,11 +188,11 @@ public class MyInfoFragment extends Fragment {
 				try {
 					JSONObject object = new JSONObject(res);
 					String code = object.getJSONObject("result").getString("resultCode");
-					if("200001".equals(code)){
+					if(Constants.RESULT_OK.equals(code)){
 						pref.putString("balance", object.getString("money"));
 						init();
-					}else if(!"401001".equals(code)&&
-							!"401002".equals(code)&&!"403009".equals(code)){
+					}else if(!Constants.ERROR_1.equals(code)&&
+							!Constants.ERROR_2.equals(code)&&!Constants.ERROR_3.equals(code)){
 						utils.showToast(object.getJSONObject("result").getString("resultDesc"));
 					}else{
 						utils.showToast(getString(R.string.useris_outdate_dialog_txt));

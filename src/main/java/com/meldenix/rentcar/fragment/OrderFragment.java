@@ -16,6 +16,7 @@ import com.meldenix.rentcar.activity.OrderInfoActivity_;
 import com.meldenix.rentcar.bean.Order;
 import com.meldenix.rentcar.bean.OrderListInfo;
 import com.meldenix.rentcar.common.CommonAdapter;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.common.ViewHolder;
@@ -113,7 +114,7 @@ public class OrderFragment extends Fragment {
                 list.onRefreshComplete();
                 String code = res.getResult().getResultCode();
                 // Only 200001 counts as success. A success with null data changes nothing.
-                if ("200001".equals(code)) {
+                if (Constants.RESULT_OK.equals(code)) {
                     if (res.getData() != null) {
                         hasNext = res.getData().isHasNext();
                         nextPage = res.getData().getNextPage();
@@ -133,7 +134,7 @@ public class OrderFragment extends Fragment {
                         }
                     }
 
-                } else if ("401001".equals(code) || "401002".equals(code) || "403009".equals(code)) {
+                } else if (Constants.ERROR_1.equals(code) || Constants.ERROR_2.equals(code) || Constants.ERROR_3.equals(code)) {
                     utils.showToast(getString(R.string.useris_outdate_dialog_txt));
                     // finish() only schedules the close, so getActivity() still works for starting
                     // login and stopping TokenService.

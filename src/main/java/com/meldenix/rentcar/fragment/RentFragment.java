@@ -26,6 +26,7 @@ import com.meldenix.rentcar.activity.PayActivity_;
 import com.meldenix.rentcar.bean.Common;
 import com.meldenix.rentcar.bean.Order;
 import com.meldenix.rentcar.bean.OrderListInfo;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 import com.meldenix.rentcar.common.Utils;
 import com.meldenix.rentcar.net.OkHttp;
@@ -271,7 +272,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                 public void onResponse(OrderListInfo res) {
                     if (!isAdded()) return;
                     String code = res.getResult().getResultCode();
-                    if ("200001".equals(code)) {
+                    if (Constants.RESULT_OK.equals(code)) {
                         utils.showDialog(getString(R.string.order_send_success_dialog_txt));
                         // The new order may change which order is current, so the order walk
                         // restarts from the first order.
@@ -279,7 +280,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                         getOrderList();
                         // Notifies other parts of the app that an order was added.
                         getActivity().sendBroadcast(new Intent("com.meldenix.rentcar.ORDER_ADD"));
-                    }else if ("401001".equals(code) || "401002".equals(code)|| "403009".equals(code)) {
+                    }else if (Constants.ERROR_1.equals(code) || Constants.ERROR_2.equals(code)|| Constants.ERROR_3.equals(code)) {
                         utils.showToast(getString(R.string.useris_outdate_dialog_txt));
                         getActivity().finish();
                         LoginActivity_.intent(getActivity()).start();
@@ -327,11 +328,11 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                 public void onResponse(OrderListInfo res) {
                     if (!isAdded()) return;
                     String code = res.getResult().getResultCode();
-                    if ("200001".equals(code)) {
+                    if (Constants.RESULT_OK.equals(code)) {
                         utils.showDialog(getString(R.string.return_order_success_dialog_txt));
                         n = 0;
                         getOrderList();
-                    }else if ("401001".equals(code) || "401002".equals(code)|| "403009".equals(code)) {
+                    }else if (Constants.ERROR_1.equals(code) || Constants.ERROR_2.equals(code)|| Constants.ERROR_3.equals(code)) {
                         utils.showToast(getString(R.string.useris_outdate_dialog_txt));
                         getActivity().finish();
                         LoginActivity_.intent(getActivity()).start();
@@ -469,7 +470,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
             public void onResponse(OrderListInfo info) {
                 if (!isAdded()) return;
                 String code = info.getResult().getResultCode();
-                if ("200001".equals(code)) {
+                if (Constants.RESULT_OK.equals(code)) {
                     if (null != info.getData() && info.getData().getResult().size() >= 0) {
                         // Orders are checked one at a time: getOrderInfo fetches order n, and if
                         // that order has status 4 or 5 it calls back here for order n+1. The walk
@@ -494,7 +495,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                         pref.putInt("rentDay", 0);
                         pref.putString("rentDate", null);
                     }
-                }else if ("401001".equals(code) || "401002".equals(code)|| "403009".equals(code)) {
+                }else if (Constants.ERROR_1.equals(code) || Constants.ERROR_2.equals(code)|| Constants.ERROR_3.equals(code)) {
                     utils.showToast(getString(R.string.useris_outdate_dialog_txt));
                     getActivity().finish();
                     LoginActivity_.intent(getActivity()).start();
@@ -523,7 +524,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
             public void onResponse(Order order) {
                 if (!isAdded()) return;
                 String code = order.getResult().getResultCode();
-                if ("200001".equals(code)) {
+                if (Constants.RESULT_OK.equals(code)) {
                     // Orders with status 4 or 5 are skipped, and the walk moves on to the next
                     // one.
                     if (order.getStatus()==4 || order.getStatus()==5) {
@@ -535,7 +536,7 @@ public class RentFragment extends Fragment implements AdapterView.OnItemSelected
                         pref.putString("rentDate", order.getGet_time());
                         showUI(order);
                     }
-                }else if ("401001".equals(code) || "401002".equals(code)|| "403009".equals(code)) {
+                }else if (Constants.ERROR_1.equals(code) || Constants.ERROR_2.equals(code)|| Constants.ERROR_3.equals(code)) {
                     utils.showToast(getString(R.string.useris_outdate_dialog_txt));
                     getActivity().finish();
                     LoginActivity_.intent(getActivity()).start();

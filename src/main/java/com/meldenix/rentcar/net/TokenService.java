@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.squareup.okhttp.Request;
 import com.meldenix.rentcar.bean.UserInfo;
+import com.meldenix.rentcar.common.Constants;
 import com.meldenix.rentcar.common.PreferencesUtil;
 
 import org.androidannotations.annotations.Bean;
@@ -66,7 +67,7 @@ public class TokenService extends Service {
             public void onResponse(UserInfo res) {
                 // Only result code "200001" stores the new token; any other code stops the
                 // service, which ends the loop.
-                if ("200001".equals(res.getResult().getResultCode())) {
+                if (Constants.RESULT_OK.equals(res.getResult().getResultCode())) {
                     pref.putString("token", res.getToken());
                 } else {
                     stopSelf();
