@@ -168,15 +168,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.share_haoyou:
-                share(1);
+                share(WX_HAOYOU);
                 pw.dismiss();
                 break;
             case R.id.share_friends:
-                share(2);
+                share(WX_FRIENDS);
                 pw.dismiss();
                 break;
             case R.id.share_qq:
-                share(3);
+                share(QQ);
                 pw.dismiss();
                 break;
         }
