@@ -199,8 +199,6 @@ public class AddOrderAcitivty extends Activity implements AdapterView.OnItemSele
         // starting on the 5th at 10:00 with rentDay 3 proposes the 8th at 10:00, and the picker
         // opens at 10:30. If that start is already past, it opens at now plus 30 minutes.
         calendar.add(Calendar.MINUTE, 30);
-        // Copied into a final local so the anonymous listener can read it.
-        final String finalMsg = msg;
 
         // 利用日历控件进行时间的选择
         DateTimePickerDialog1 dialog1 = new DateTimePickerDialog1(
@@ -217,7 +215,7 @@ public class AddOrderAcitivty extends Activity implements AdapterView.OnItemSele
                         // 如果用户选择的日期比系统时间小
                         if (utils.strToDate(rent_gettime.getText().toString()).compareTo(tempCalendar.getTime()) < 0) {
                             // 给用户提示
-                            utils.showToast(finalMsg);
+                            utils.showToast(msg);
                             // 把用户选择的时间清空
                             rent_gettime.setText("");
                         }
@@ -259,8 +257,7 @@ public class AddOrderAcitivty extends Activity implements AdapterView.OnItemSele
                 }
 
                 @Override
-                public void onResponse(OrderListInfo order) {
-                    OrderListInfo res = order;
+                public void onResponse(OrderListInfo res) {
                     utils.showLog(res.getResult().getResultCode());
 
                     String code = res.getResult().getResultCode();

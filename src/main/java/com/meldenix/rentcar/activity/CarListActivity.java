@@ -95,7 +95,7 @@ public class CarListActivity extends Activity {
 				TextView priceTxt = ViewHolder.get(view, R.id.price);
 				String price = getString(R.string.carlist_price_txt)
 						+ car.getPrice();
-				utils.imageLoader(car.getImg_url().get(0).toString(),
+				utils.imageLoader(car.getImg_url().get(0),
 						(ImageView) ViewHolder.get(view, R.id.carimg));
 				utils.setMoneyStyle(price, 3, price.length(), priceTxt, getString(R.string.money_price_text));
 				((TextView) ViewHolder.get(view, R.id.name))

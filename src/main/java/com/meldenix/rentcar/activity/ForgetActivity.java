@@ -135,8 +135,7 @@ public class ForgetActivity extends Activity {
 		if (!utils.isPhoneNumber(phone)) {
 			utils.showToast(getString(R.string.please_input_phone_dialog_txt));
 		} else {
-			@SuppressWarnings("unused")
-			TimeToRun timer = new TimeToRun(btn_code, new Handler());
+			new TimeToRun(btn_code, new Handler());
 			OkHttp.postAsyn(this, "code/send.json", new UserInfo(phone),
 					new OkHttp.ResultCallback<UserInfo>() {
 

@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // 分享到QQ
     private void shareQQ() {
-        String path = getResources().getResourceName(R.mipmap.icon).toString();
+        String path = getResources().getResourceName(R.mipmap.icon);
         System.out.println(path);
         Bundle bundle = new Bundle();
         bundle.putInt("req_type", 1);

@@ -122,7 +122,7 @@ public class OrderInfoActivity extends Activity {
 		utils.setMoneyStyle(String.valueOf(order.getService_fee()), 0, String.valueOf(order.getService_fee()).length(), service_fee, getString(R.string.money_price_text));
 		utils.setMoneyStyle(String.valueOf(order.getOther_costs()), 0, String.valueOf(order.getOther_costs()).length(), other, getString(R.string.money_price_text));
 		utils.setMoneyStyle(String.valueOf(order.getPrice()), 0, String.valueOf(order.getPrice()).length(), count, getString(R.string.money_price_text));
-		utils.imageLoader(((String) order.getCarTypeObj().getImg_url().get(0)).toString(), img);
+		utils.imageLoader(order.getCarTypeObj().getImg_url().get(0), img);
 		// Statuses 1 to 5 set the title; any other value leaves the previous title in place.
 		switch (order.getStatus()) {
 		case 1:

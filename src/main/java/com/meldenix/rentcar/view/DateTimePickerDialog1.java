@@ -9,7 +9,6 @@ import android.widget.NumberPicker;
 
 import com.meldenix.rentcar.R;
 
-import java.math.BigDecimal;
 import java.util.Calendar;
 
 /**
@@ -100,10 +99,8 @@ public class DateTimePickerDialog1 extends AlertDialog implements DialogInterfac
         mMinute.setDisplayedValues(minutes_code);
         mMinute.setMinValue(0);
         mMinute.setMaxValue(minutes_code.length-1);
-        // Integer division picks the 10-minute slot, e.g. 37 -> 3 -> "30"; the BigDecimal rounding
-        // then has no fraction to round.
-        int temp = initialMinute/10;
-        int tempMinute=Integer.parseInt(""+(new BigDecimal(String.valueOf(temp)).setScale(0, BigDecimal.ROUND_HALF_UP)));
+        // Integer division picks the 10-minute slot, e.g. 37 -> 3 -> "30".
+        int tempMinute = initialMinute / 10;
         // Since 59 / 10 = 5, index 6 only occurs for minute values 60-69, which wrap to "00".
         mMinute.setValue(tempMinute==6?0:tempMinute);
     }
