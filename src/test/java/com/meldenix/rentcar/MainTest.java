@@ -145,9 +145,7 @@ public class MainTest extends AppTestBase {
     @Test
     public void sameVersionOffersNoUpdate() throws Exception {
         openMain();
-        for (int i = 0; i < 10; i++) {
-            waitFor(() -> true);
-        }
+        settle();
         assertNull(updateOffer());
     }
 

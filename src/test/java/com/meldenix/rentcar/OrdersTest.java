@@ -88,9 +88,7 @@ public class OrdersTest extends AppTestBase {
         }
         pull(list, false);
         assertEquals(main.getString(R.string.pull_to_refresh_from_bottom_refresh_not), ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 10; i++) {
-            waitFor(() -> true);
-        }
+        settle();
         assertEquals(23, rows(list).getCount());
 
         pull(list, true);
@@ -143,6 +141,7 @@ public class OrdersTest extends AppTestBase {
         int[] title = {R.string.order_isloading_txt, R.string.order_isrentok_txt, R.string.order_isrentok_txt,
                 R.string.order_isreturnok_tx, R.string.order_iscomfirm_txt};
         for (int state = 0; state < 5; state++) {
+            settle();
             if (state == 1) {
                 backend.step(order, 2);
             } else if (state == 2) {
@@ -208,9 +207,6 @@ public class OrdersTest extends AppTestBase {
         app.sendBroadcast(new Intent(Constants.ORDER_ADD));
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
     }
 }
